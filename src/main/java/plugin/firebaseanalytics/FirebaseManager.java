@@ -19,7 +19,7 @@ public class FirebaseManager {
     private static final String logTag = "co.vellador.android.plugins.firebaseanalytics.FirebaseManager";
     private boolean enabled;
 
-    private com.google.firebase.analytics.FirebaseAnalytics analytics;
+    private FirebaseAnalytics analytics;
 
     public FirebaseManager(Context activity, boolean enabled) {
         this.enabled = enabled;
@@ -124,41 +124,41 @@ public class FirebaseManager {
     }
 
     public void setConsent(JSONObject params) {
-        Map<com.google.firebase.analytics.FirebaseAnalytics.ConsentType, com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<com.google.firebase.analytics.FirebaseAnalytics.ConsentType, com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus>(com.google.firebase.analytics.FirebaseAnalytics.ConsentType.class);
+        Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
         if (params.has("analyticsStorage")) {
             if (params.optBoolean("analyticsStorage")) {
-                consentSettings.put(com.google.firebase.analytics.FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE,
-                        com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.GRANTED);
+                consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE,
+                        FirebaseAnalytics.ConsentStatus.GRANTED);
             } else {
-                consentSettings.put(com.google.firebase.analytics.FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE,
-                        com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.DENIED);
+                consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE,
+                        FirebaseAnalytics.ConsentStatus.DENIED);
             }
         }
         if (params.has("adStorage")) {
             if (params.optBoolean("adStorage")) {
-                consentSettings.put(com.google.firebase.analytics.FirebaseAnalytics.ConsentType.AD_STORAGE,
-                        com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.GRANTED);
+                consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE,
+                        FirebaseAnalytics.ConsentStatus.GRANTED);
             } else {
-                consentSettings.put(com.google.firebase.analytics.FirebaseAnalytics.ConsentType.AD_STORAGE,
-                        com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.DENIED);
+                consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE,
+                        FirebaseAnalytics.ConsentStatus.DENIED);
             }
         }
         if (params.has("adUserData")) {
             if (params.optBoolean("adUserData")) {
-                consentSettings.put(com.google.firebase.analytics.FirebaseAnalytics.ConsentType.AD_USER_DATA,
-                        com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.GRANTED);
+                consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA,
+                        FirebaseAnalytics.ConsentStatus.GRANTED);
             } else {
-                consentSettings.put(com.google.firebase.analytics.FirebaseAnalytics.ConsentType.AD_USER_DATA,
-                        com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.DENIED);
+                consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA,
+                        FirebaseAnalytics.ConsentStatus.DENIED);
             }
         }
         if (params.has("adPersonalization")) {
             if (params.optBoolean("adPersonalization")) {
-                consentSettings.put(com.google.firebase.analytics.FirebaseAnalytics.ConsentType.AD_PERSONALIZATION,
-                        com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.GRANTED);
+                consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION,
+                        FirebaseAnalytics.ConsentStatus.GRANTED);
             } else {
-                consentSettings.put(com.google.firebase.analytics.FirebaseAnalytics.ConsentType.AD_PERSONALIZATION,
-                        com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.DENIED);
+                consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION,
+                        FirebaseAnalytics.ConsentStatus.DENIED);
             }
         }
 
