@@ -64,8 +64,8 @@ abstract class JsonUtils {
         return 0;
     }
 
-    private static ArrayList toList(JSONArray array) throws JSONException {
-        ArrayList result = new ArrayList();
+    private static ArrayList<Bundle> toList(JSONArray array) throws JSONException {
+        ArrayList<Bundle> result = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             Object value = array.get(i);
             if (value instanceof JSONObject) {
@@ -77,9 +77,9 @@ abstract class JsonUtils {
 
     public static Bundle toBundle(JSONObject object) throws JSONException {
         Bundle bundle = new Bundle();
-        Iterator iter = object.keys();
+        Iterator<String> iter = object.keys();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             Object value = object.get(key);
             if (value == JSONObject.NULL) {
                 bundle.putString(key, null);
