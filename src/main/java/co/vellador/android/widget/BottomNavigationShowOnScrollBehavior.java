@@ -43,14 +43,10 @@ public final class BottomNavigationShowOnScrollBehavior extends HideViewOnScroll
             }
             TabState tabState = tabManager.host.tabState;
             TabItem currentItem = tabState.currentItem;
-            boolean K = currentItem != null ? currentItem.isActive() : false;
-            boolean z6 = true;
+            boolean itemActive = currentItem != null && currentItem.isActive();
             // Scroll is ignored only when a current item exists, is active, and the tab state is
             // pinned. A null item never suppresses it.
-            if (!K || !tabState.pinned) {
-                z6 = false;
-            }
-            if (z6) {
+            if (itemActive && tabState.pinned) {
                 return;
             }
             // Hide while scrolling down, show again while scrolling up
